@@ -1,0 +1,7 @@
+package ir.tapsell.sdk.report;
+
+/**
+ * Has no fields. DeviceInfo attaches a fresh instance on every collect.
+ */
+public class ExtraData {
+}
