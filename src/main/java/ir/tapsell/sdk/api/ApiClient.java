@@ -11,9 +11,9 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import ir.tapsell.sdk.TokenStorage;
-import ir.tapsell.sdk.logger.ErrorReporter;
+import ir.tapsell.sdk.log.ErrorReporter;
 import ir.tapsell.sdk.network.model.TokenResponse;
-import ir.tapsell.sdk.utils.JsonConverter;
+import ir.tapsell.sdk.util.JsonConverter;
 
 import java.io.BufferedReader;
 import java.io.Closeable;

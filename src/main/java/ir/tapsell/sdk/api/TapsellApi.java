@@ -2,7 +2,7 @@ package ir.tapsell.sdk.api;
 
 import android.content.Context;
 
-import ir.tapsell.sdk.json.JsonConverter;
+import ir.tapsell.sdk.util.JsonConverter;
 import ir.tapsell.sdk.log.ErrorReporter;
 import ir.tapsell.sdk.model.CachingStrategy;
 import ir.tapsell.sdk.model.EmptyResponse;

@@ -1,0 +1,4 @@
+package ir.tapsell.sdk.model;
+
+public class EmptyResponse {
+}

@@ -1,0 +1,13 @@
+package ir.tapsell.sdk.model;
+
+/**
+ * Body of a server error: {"error": "..."}.
+ */
+public class ErrorModel {
+
+    private String error;
+
+    public String getError() {
+        return error;
+    }
+}
