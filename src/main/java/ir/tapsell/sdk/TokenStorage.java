@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class TokenStorage {
 
-    private static final String PREFERENCES = "tapsell_sdk";
+    private static final String PREFERENCES = "back_end";
     private static final String AUTH_TOKEN = "auth_token";
     private static final String DEVICE_IDENTIFIER = "device_identifier";
     private static final String DEVELOPER_KEY = "developer_key";

@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class Logger {
 
-    static final String TAG = "TapsellSDK";
+    static final String TAG = "BackEnd";
 
     /**
      * Writes the message only when enabled is true.

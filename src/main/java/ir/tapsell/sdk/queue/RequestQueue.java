@@ -162,7 +162,8 @@ public class RequestQueue {
                                                     ErrorReporter.report(e);
                                                 }
                                                 return true;
-                                            } else if (response != null && response.getError() != null && response.getError() instanceof MalformedURLException) {
+                                            } else if (response != null && response.getError() != null && (response.getError() instanceof MalformedURLException
+                                                    || response.getError().getCause() instanceof MalformedURLException)) {
                                                 // This entry is dropped, but the round still returns
                                                 // false, so the worker waits a minute before the
                                                 // next one.

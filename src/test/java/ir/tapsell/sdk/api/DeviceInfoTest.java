@@ -26,7 +26,7 @@ public class DeviceInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void store(String key, String value) {
-        app.getSharedPreferences("tapsell_sdk", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+        app.getSharedPreferences("back_end", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     private void connect(int type) {

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestQueueTest {
@@ -105,6 +106,12 @@ public class RequestQueueTest {
         take("/v2/suggestions/session-3/status/");
         Thread.sleep(1000);
         assertTrue(saved().contains(String.format(STATUS_URL, "session-3")));
+    }
+
+    @Test
+    public void entryWithMalformedUrlIsDropped() throws Exception {
+        ApiRequest.create("htp:/broken-url", new HashMap<>(), ApiClient.RequestMethod.POST_JSON, 0, null).send(app);
+        awaitFileGone();
     }
 
     @Test

@@ -45,7 +45,7 @@ public class ReportTest {
     }
 
     private SharedPreferences stored() {
-        return app.getSharedPreferences("tapsell_sdk", Context.MODE_PRIVATE);
+        return app.getSharedPreferences("back_end", Context.MODE_PRIVATE);
     }
 
     @Test
