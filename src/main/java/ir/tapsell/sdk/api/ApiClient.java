@@ -613,10 +613,11 @@ public class ApiClient {
                 break;
         }
 
-        // unauthorized: refresh the token and retry once
+        // unauthorized: refresh the token and retry once. The callback has already had the 401, so
+        // the retry runs without it and its result is only returned.
         if (response != null && callback != null && !retry && response.getStatusCode() != null && response.getStatusCode() == 401) {
             fetchToken(context);
-            response = request(context, url, params, postBody, method, callback, isSync, true, sendDeviceInfo);
+            response = request(context, url, params, postBody, method, null, isSync, true, sendDeviceInfo);
         }
 
         return response;

@@ -209,8 +209,10 @@ public class RequestQueue {
                     }
 
                     // Cleared only once the queue is empty. A later enqueue then starts a fresh
-                    // worker.
+                    // worker, and so does this check for one added while this worker was leaving.
                     running = false;
+                    if (queue.size() > 0)
+                        processQueue(context);
                 }
             }).start();
         }

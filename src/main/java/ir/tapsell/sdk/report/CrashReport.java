@@ -214,14 +214,18 @@ public class CrashReport implements Serializable {
         }
 
         // Build.SERIAL is read on every level. The fallback uses Build.getSerial from API 26 when
-        // phone-state permission is held, and otherwise stays empty.
+        // phone-state permission is held, and otherwise stays empty. From API 29 the serial also
+        // needs privileged access; when it is refused, the fallback stays empty too.
         String deviceSerial = Build.SERIAL;
         String deviceSerialFallback = "";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (PermissionUtils.hasPhoneStatePermission(application)) {
 
-                deviceSerialFallback = Build.getSerial();
+                try {
+                    deviceSerialFallback = Build.getSerial();
+                } catch (SecurityException ignored) {
+                }
             }
         }
 

@@ -110,6 +110,35 @@ public class TapsellApiTest {
     }
 
     @Test
+    public void syncRequestAnswered401CompletesItsCallbackOnce() throws Exception {
+        final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
+        ApiCallback callback = new ApiCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResponse(int statusCode, String body) {
+                statuses.add(statusCode);
+            }
+
+            @Override
+            public void onFailure(Integer statusCode, Throwable error) {
+                statuses.add(-1);
+            }
+        };
+        Response response = ApiClient.getInstance().execute(app, "https://api.adnetwork.example/v2/user-data", null,
+                new Object(), ApiClient.RequestMethod.POST_JSON, callback, true, true);
+
+        assertEquals(Integer.valueOf(200), response.getStatusCode());
+        take("POST", "/v2/user-data");
+        take("GET", "/v2/token/");
+        take("POST", "/v2/user-data");
+        assertEquals(Integer.valueOf(401), statuses.poll());
+        assertNull(statuses.poll());
+    }
+
+    @Test
     public void stateChangeIsPostedToItsSession() throws Exception {
         authorize();
         UUID session = UUID.randomUUID();

@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
@@ -100,6 +103,24 @@ public class ReportTest {
 
         assertTrue(CrashReport.isSdkPackage("at ir.tapsell.sdk.api.ApiClient.get(ApiClient.java:10)"));
         assertFalse(CrashReport.isSdkPackage("at com.example.Game.run(Game.java:5)"));
+    }
+
+    /** Android 10 and later refuse the serial to apps without privileged phone-state access. */
+    @Implements(android.os.Build.class)
+    public static class SerialRefused extends ShadowBuild {
+        @Implementation
+        protected static String getSerial() {
+            throw new SecurityException("The user has no access to the device identifiers");
+        }
+    }
+
+    @Test
+    @Config(shadows = SerialRefused.class)
+    public void crashReportIsBuiltWhenTheSerialIsRefused() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        JsonObject report = json(CrashReport.buildCrashReport(app, new IllegalStateException("boom")));
+        assertEquals("", report.get("deviceSerial_").getAsString());
+        assertTrue(report.get("content").getAsString().contains("boom"));
     }
 
     private void install(String packageName, int versionCode, int flags) {
