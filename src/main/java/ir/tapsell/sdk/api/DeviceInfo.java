@@ -164,9 +164,9 @@ public class DeviceInfo {
             }
         }
 
-        Random gennie3 = new Random(seedNum);
+        Random random = new Random(seedNum);
 
-        return gennie3.nextInt();
+        return random.nextInt();
     }
 
     /**

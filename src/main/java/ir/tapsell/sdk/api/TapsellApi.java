@@ -61,8 +61,8 @@ public class TapsellApi {
                             }
 
                             @Override
-                            public void onError(int error, Throwable error2) {
-                                ErrorReporter.report(error2);
+                            public void onError(int status, Throwable error) {
+                                ErrorReporter.report(error);
                             }
                         };
 
@@ -80,8 +80,8 @@ public class TapsellApi {
                             }
 
                             @Override
-                            public void onError(int error, Throwable error2) {
-                                ErrorReporter.report(error2);
+                            public void onError(int status, Throwable error) {
+                                ErrorReporter.report(error);
                             }
                         };
 
@@ -256,6 +256,6 @@ public class TapsellApi {
          * First argument is the HTTP status: 0 when onFailure had none, -1 when a resent request
          * returned none.
          */
-        void onError(int error, Throwable error2);
+        void onError(int status, Throwable error);
     }
 }

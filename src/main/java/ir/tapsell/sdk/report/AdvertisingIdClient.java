@@ -35,20 +35,20 @@ public class AdvertisingIdClient {
         // Throws NameNotFoundException when the Play Store is not installed
         context.getPackageManager().getPackageInfo("com.android.vending", 0);
         // Acts as both the ServiceConnection and the one-slot handoff for the binder.
-        AdvertisingInfo advertisingInfo = new AdvertisingInfo();
+        AdvertisingConnection connection = new AdvertisingConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
-        if (!context.bindService(intent, advertisingInfo, Context.BIND_AUTO_CREATE)) {
+        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             throw new IOException("Google Play connection failed");
         }
         // Once binding succeeded, the service is unbound on every path, including when a
         // transaction throws.
         try {
-            AdvertisingIdProxy proxy = new AdvertisingIdProxy(advertisingInfo.takeBinder());
+            AdvertisingIdProxy proxy = new AdvertisingIdProxy(connection.takeBinder());
             // Transaction 2 is sent with true, and its reply becomes the limit-ad-tracking flag.
-            return new AdvertisingIdInfo(proxy.getAdvertisingId(), proxy.setLimitAdTracking(true));
+            return new AdvertisingIdInfo(proxy.getAdvertisingId(), proxy.isLimitAdTrackingEnabled(true));
         } finally {
-            context.unbindService(advertisingInfo);
+            context.unbindService(connection);
         }
     }
 
@@ -58,12 +58,12 @@ public class AdvertisingIdClient {
      * Single-use connection. The queue holds at most one binder, and takeBinder may run once; a
      * second call throws IllegalStateException.
      */
-    private static final class AdvertisingInfo implements ServiceConnection {
-        boolean bound;
+    private static final class AdvertisingConnection implements ServiceConnection {
+        boolean retrieved;
         private final LinkedBlockingQueue<IBinder> binderQueue;
 
-        private AdvertisingInfo() {
-            this.bound = false;
+        private AdvertisingConnection() {
+            this.retrieved = false;
             this.binderQueue = new LinkedBlockingQueue(1);
         }
 
@@ -71,10 +71,10 @@ public class AdvertisingIdClient {
          * Waits with no timeout until onServiceConnected supplies the binder.
          */
         public IBinder takeBinder() throws InterruptedException {
-            if (this.bound) {
+            if (this.retrieved) {
                 throw new IllegalStateException();
             }
-            this.bound = true;
+            this.retrieved = true;
             return (IBinder) this.binderQueue.take();
         }
 
@@ -82,8 +82,8 @@ public class AdvertisingIdClient {
             try {
                 // put waits if the slot is already full, as on a repeated connect before any take.
                 this.binderQueue.put(service);
-            } catch (InterruptedException localInterruptedException) {
-                Logger.error(localInterruptedException.getMessage());
+            } catch (InterruptedException e) {
+                Logger.error(e.getMessage());
             }
         }
 
@@ -123,7 +123,7 @@ public class AdvertisingIdClient {
             }
         }
 
-        public boolean setLimitAdTracking(boolean isAdTrackingLimited)
+        public boolean isLimitAdTrackingEnabled(boolean isAdTrackingLimited)
                 throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();

@@ -17,9 +17,9 @@ public class AdvertisingIdInfo implements Serializable {
     /**
      * Package-private, so only this package builds instances.
      */
-    AdvertisingIdInfo(String adId, Boolean lat) {
+    AdvertisingIdInfo(String adId, Boolean limitAdTracking) {
         setAdvertisingId(adId);
-        setLimitAdTrackingEnabled(lat);
+        setLimitAdTrackingEnabled(limitAdTracking);
     }
 
     public String getAdvertisingId() {

@@ -171,12 +171,12 @@ public class DeviceInfo {
         if (buildTags != null && buildTags.contains("test-keys")) {
             return true;
         }
-        String arr[] = {"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
+        String[] paths = {"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
                 "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
                 "/system/bin/failsafe/su", "/data/local/su"};
         boolean result = false;
-        for (String arr1 : arr) {
-            if (fileExists(arr1)) {
+        for (String path : paths) {
+            if (fileExists(path)) {
                 result = true;
             }
         }

@@ -61,26 +61,26 @@ public class InstalledAppsReport implements Serializable {
         }
         List<AppPackageInfo> appPackageInfos = new ArrayList<>();
 
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
 
             // System apps and updated system apps are left out of both the list and the diff.
-            if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
                 continue;
             }
-            if ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
+            if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
                 continue;
 
-            String packageName = packageInfo.packageName;
-            PackageInfo packageInfo1 = null;
+            String packageName = appInfo.packageName;
+            PackageInfo packageInfo = null;
             int versionCode = 0;
             long firstInstallTime = 0;
             long lastUpdateTime = 0;
             // If details cannot be read, the app is still listed with version and times set to 0.
             try {
-                packageInfo1 = pm.getPackageInfo(packageName, 0);
-                versionCode = packageInfo1.versionCode;
-                firstInstallTime = packageInfo1.firstInstallTime;
-                lastUpdateTime = packageInfo1.lastUpdateTime;
+                packageInfo = pm.getPackageInfo(packageName, 0);
+                versionCode = packageInfo.versionCode;
+                firstInstallTime = packageInfo.firstInstallTime;
+                lastUpdateTime = packageInfo.lastUpdateTime;
             }catch (Exception ignore){
 
             }
@@ -104,7 +104,7 @@ public class InstalledAppsReport implements Serializable {
         // Example: saved {a v1, b v1} and installed {a v2, c v1} give a status 3, c status 1 and b
         // status 2. Unchanged apps are left out, and only versionCode is compared.
         for (AppPackageInfo installedApp : appPackageInfos) {
-            boolean packageExistsInMap = false;
+            boolean packageWasSaved = false;
             for (AppPackageInfo savedApp : savedApps) {
 
                 if (installedApp.getPackageName().equals(savedApp.getPackageName())) {
@@ -117,11 +117,11 @@ public class InstalledAppsReport implements Serializable {
                     // Removing during iteration works only because the loop breaks right after.
                     // Whatever remains in savedApps has been removed from the device.
                     savedApps.remove(savedApp);
-                    packageExistsInMap = true;
+                    packageWasSaved = true;
                     break;
                 }
             }
-            if (!packageExistsInMap) {
+            if (!packageWasSaved) {
                 installedApp.setStatus(1);
                 changedApps.add(installedApp);
             }
