@@ -96,7 +96,7 @@ public class ApiClient {
                 // HttpURLConnection in the app, not just this client. It works together with the
                 // "connection: close" header.
                 System.setProperty("http.keepAlive", "false");
-                HttpURLConnection urlConnection = URLUtil.isHttpsUrl(url) ? (HttpsURLConnection) createdUrl.openConnection() : (HttpURLConnection) createdUrl.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) createdUrl.openConnection();
                 urlConnection.setRequestProperty("connection", "close");
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -255,7 +255,7 @@ public class ApiClient {
                 // make connection
                 URL createdUrl = new URL(url);
                 System.setProperty("http.keepAlive", "false");
-                HttpURLConnection urlConnection = URLUtil.isHttpsUrl(url) ? (HttpsURLConnection) createdUrl.openConnection() : (HttpURLConnection) createdUrl.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) createdUrl.openConnection();
                 // must call setRequestMethod after making connection
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("connection", "close");
@@ -406,7 +406,7 @@ public class ApiClient {
 
                 URL createdUrl = new URL(inputs);
                 System.setProperty("http.keepAlive", "false");
-                HttpURLConnection urlConnection = URLUtil.isHttpsUrl(inputs) ? (HttpsURLConnection) createdUrl.openConnection() : (HttpURLConnection) createdUrl.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) createdUrl.openConnection();
                 // must call setRequestMethod after making connection
                 // inputs contains link and parameters
                 urlConnection.setRequestMethod("GET");

@@ -164,9 +164,7 @@ public class DeviceInfo {
             }
         }
 
-        Random random = new Random(seedNum);
-
-        return random.nextInt();
+        return new Random(seedNum).nextInt();
     }
 
     /**

@@ -89,8 +89,7 @@ public class TapsellApi {
 
                         break;
                     default:
-                        ApiClient apiClient = ApiClient.getInstance();
-                        r = apiClient.execute(context, requestData.getUrl(), requestData.getParams(), requestData.getBody(), requestData.getMethod(), null, true, requestData.isRetryable());
+                        r = ApiClient.getInstance().execute(context, requestData.getUrl(), requestData.getParams(), requestData.getBody(), requestData.getMethod(), null, true, requestData.isRetryable());
                         break;
                 }
             }
@@ -123,8 +122,7 @@ public class TapsellApi {
                 if (status == HttpURLConnection.HTTP_UNAUTHORIZED && !doNotRetryForAuthToken) {
                     client.fetchToken(context);
 
-                    ApiClient apiClient = ApiClient.getInstance();
-                    Response response = apiClient.request(context, url, params, body, method, null, true, true, true);
+                    Response response = client.request(context, url, params, body, method, null, true, true, true);
 
                     if (response != null) {
                         status = response.getStatusCode() != null ? response.getStatusCode() : -1;
@@ -150,7 +148,7 @@ public class TapsellApi {
                         // and a parse failure goes to onError.
                         if (responseModelClass == String.class) {
                             try {
-                                listener.onSuccess((T) (respMessage));
+                                listener.onSuccess((T) respMessage);
                             } catch (Throwable error) {
                                 listener.onError(status, error);
                             }

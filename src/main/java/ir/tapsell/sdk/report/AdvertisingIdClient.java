@@ -64,7 +64,7 @@ public class AdvertisingIdClient {
 
         private AdvertisingConnection() {
             this.retrieved = false;
-            this.binderQueue = new LinkedBlockingQueue(1);
+            this.binderQueue = new LinkedBlockingQueue<>(1);
         }
 
         /**
@@ -75,7 +75,7 @@ public class AdvertisingIdClient {
                 throw new IllegalStateException();
             }
             this.retrieved = true;
-            return (IBinder) this.binderQueue.take();
+            return this.binderQueue.take();
         }
 
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -115,8 +115,7 @@ public class AdvertisingIdClient {
                 // are recycled on every path.
                 this.remote.transact(1, data, reply, 0);
                 reply.readException();
-                String id = reply.readString();
-                return id;
+                return reply.readString();
             } finally {
                 reply.recycle();
                 data.recycle();
@@ -134,8 +133,7 @@ public class AdvertisingIdClient {
                 data.writeInt(isAdTrackingLimited ? 1 : 0);
                 this.remote.transact(2, data, reply, 0);
                 reply.readException();
-                boolean limitAdTracking = reply.readInt() != 0;
-                return limitAdTracking;
+                return reply.readInt() != 0;
             } finally {
                 reply.recycle();
                 data.recycle();

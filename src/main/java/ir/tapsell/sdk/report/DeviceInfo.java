@@ -119,7 +119,7 @@ public class DeviceInfo {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
             // Hidden API, read through reflection
-            Method dataMtd = Class.forName(cm.getClass().getName()).getDeclaredMethod("getMobileDataEnabled");
+            Method dataMtd = cm.getClass().getDeclaredMethod("getMobileDataEnabled");
             // Needed because the method is not public API. Any failure leaves mobileDataEnabled
             // null.
             dataMtd.setAccessible(true);
