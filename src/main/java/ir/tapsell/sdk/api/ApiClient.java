@@ -615,7 +615,7 @@ public class ApiClient {
 
         // unauthorized: refresh the token and retry once. The callback has already had the 401, so
         // the retry runs without it and its result is only returned.
-        if (response != null && callback != null && !retry && response.getStatusCode() != null && response.getStatusCode() == 401) {
+        if (response != null && callback != null && !retry && response.getStatusCode() != null && response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             fetchToken(context);
             response = request(context, url, params, postBody, method, null, isSync, true, sendDeviceInfo);
         }

@@ -148,7 +148,7 @@ public class RequestQueue {
                                             // server error or a -1 status is dropped rather than
                                             // retried.
                                             if (response != null && (response.isSuccess()
-                                                    || (response.getStatusCode() != null && response.getStatusCode() == 500)
+                                                    || (response.getStatusCode() != null && response.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR)
                                                     || (response.getStatusCode() != null && response.getStatusCode() == -1)
                                             )) {
 

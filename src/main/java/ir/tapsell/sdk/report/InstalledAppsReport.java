@@ -64,7 +64,7 @@ public class InstalledAppsReport implements Serializable {
         for (ApplicationInfo appInfo : packages) {
 
             // System apps and updated system apps are left out of both the list and the diff.
-            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
             }
             if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
